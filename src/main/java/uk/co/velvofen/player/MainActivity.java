@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
         channelSchedule(channel);
     }
 
-    private String decode(String s) {
+    static String decode(String s) {
         try {
             String out = new String(Base64.decode(s, Base64.DEFAULT), StandardCharsets.UTF_8);
             // Keep the original text when the decoded bytes are not valid UTF-8.
