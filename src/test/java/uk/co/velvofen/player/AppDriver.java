@@ -76,15 +76,20 @@ public abstract class AppDriver {
         for (View v : all(activity.getWindow().getDecorView())) if (type.isInstance(v) && v.isShown()) return type.cast(v);
         return null;
     }
-    /** The first shown TextView or button whose text starts with the given text, also in list rows. */
+    /** The first shown TextView or button whose text holds the given text, also in list rows. */
     protected TextView find(String text) {
         for (View v : all(activity.getWindow().getDecorView()))
-            if (v instanceof TextView && v.isShown() && !(v instanceof EditText) && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
+            if (v instanceof TextView && v.isShown() && !(v instanceof EditText) && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
         for (View row : rows()) for (View v : all(row))
-            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return (TextView) v;
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
         return null;
     }
-    protected void click(String text) { TextView v = find(text); assertNotNull(text, v); v.performClick(); idle(); }
+    /** Clicks the view with that text, or the nearest parent that takes clicks, as a tap would. */
+    protected void click(String text) {
+        View v = find(text); assertNotNull(text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick(); idle();
+    }
     protected void type(String hint, String value) {
         for (View v : all(activity.getWindow().getDecorView()))
             if (v instanceof EditText && v.isShown() && ((EditText) v).getHint().toString().startsWith(hint)) { ((EditText) v).setText(value); idle(); return; }
@@ -98,12 +103,15 @@ public abstract class AppDriver {
     }
     protected List<String> rowTitles() {
         List<String> out = new ArrayList<>();
-        for (View row : rows()) for (View v : all(row)) if (v instanceof TextView) { out.add(((TextView) v).getText().toString()); break; }
+        // The first text outside the poster frame.
+        for (View row : rows()) for (View v : all(row)) if (v instanceof TextView && !(v.getParent() instanceof android.widget.FrameLayout)) { out.add(((TextView) v).getText().toString()); break; }
         return out;
     }
-    protected void clickRow(String text) {
+    /** Waits for the row, as its list loads, then taps it. */
+    protected void clickRow(String text) throws InterruptedException {
+        waitForText(text);
         for (View row : rows()) for (View v : all(row))
-            if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) { row.performClick(); idle(); return; }
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) { row.performClick(); idle(); return; }
         throw new AssertionError("No row " + text);
     }
     protected AlertDialog dialog() { AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); assertNotNull(d); return d; }
@@ -113,6 +121,11 @@ public abstract class AppDriver {
         for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(item)) { shadowOf(dialog()).clickOnItem(i); idle(); return; }
         throw new AssertionError("No item " + item);
     }
+    protected AlertDialog waitForDialog(String title) throws InterruptedException {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return dialog();
+    }
+    protected List<String> items() { List<String> out = new ArrayList<>(); for (CharSequence c : shadowOf(dialog()).getItems()) out.add(c.toString()); return out; }
     protected String message() { return shadowOf(dialog()).getMessage().toString(); }
     protected long requests(String prefix) { return server.requests.stream().filter(r -> r.startsWith(prefix)).count(); }
 }
