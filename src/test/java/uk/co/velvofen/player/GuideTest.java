@@ -20,7 +20,7 @@ public class GuideTest extends AppDriver {
         waitForText("Morning Headlines");
         assertTrue(find("Morning Headlines").getText().toString().startsWith("NOW · "));
         assertTrue(find("Tide Tables").getText().toString().startsWith("NEXT · "));
-        assertNotNull(find("NOW · No current programme supplied"));
+        waitForText("NOW · No current programme supplied");
         click("More channels"); waitForText("Showing 25 of 25 channels");
     }
 

@@ -43,10 +43,11 @@ public class SignInTest extends AppDriver {
         signIn(); click("Account");
         assertTrue(message().startsWith("Username: viewer\nExpires: 01 Jan 2031"));
         dialog().dismiss();
-        // Films start loading, and sign-out comes before their reply.
-        click("▣  Film night"); click("Account"); dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); idle();
-        waitFor(() -> requests("/player_api.php?username=viewer&password=tea%20time&action=get_vod_categories") == 1);
-        for (int i = 0; i < 20; i++) waitFor(() -> true);
+        // The films request is under way when the user signs out, so its reply comes late.
+        click("▣  Film night");
+        for (int i = 0; i < 1000 && requests("/player_api.php?username=viewer&password=tea%20time&action=get_vod_streams") == 0; i++) Thread.sleep(5);
+        find("Account").performClick(); dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        for (int i = 0; i < 50; i++) waitFor(() -> true);
         assertNotNull(find("Connect to VelvoFen")); assertNull(find("Paper Boats"));
     }
 }
