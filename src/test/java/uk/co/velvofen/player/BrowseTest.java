@@ -2,6 +2,7 @@ package uk.co.velvofen.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -38,7 +39,7 @@ public class BrowseTest extends AppDriver {
     }
 
     @Test public void dashboardShowsRecentsNewestFirstAndTheFilmShelf() throws Exception {
-        signIn(); click("▣  Film night");
+        signIn(); assertNull(find("From your film library")); click("▣  Film night");
         clickRow("Paper Boats"); dialog().dismiss(); clickRow("Laugh Track"); dialog().dismiss();
         click("Home");
         assertNotNull(find("From your film library"));
