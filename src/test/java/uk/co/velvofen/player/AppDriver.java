@@ -90,11 +90,12 @@ public abstract class AppDriver {
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick(); idle();
     }
-    protected void type(String hint, String value) {
+    protected EditText field(String hint) {
         for (View v : all(activity.getWindow().getDecorView()))
-            if (v instanceof EditText && v.isShown() && ((EditText) v).getHint().toString().startsWith(hint)) { ((EditText) v).setText(value); idle(); return; }
+            if (v instanceof EditText && v.isShown() && ((EditText) v).getHint().toString().startsWith(hint)) return (EditText) v;
         throw new AssertionError("No field " + hint);
     }
+    protected void type(String hint, String value) { field(hint).setText(value); idle(); }
     /** The rows of the shown list, made by its adapter as the list would make them. */
     protected List<View> rows() {
         List<View> out = new ArrayList<>(); ListView list = find(ListView.class);
@@ -122,9 +123,12 @@ public abstract class AppDriver {
         throw new AssertionError("No item " + item);
     }
     protected AlertDialog waitForDialog(String title) throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && title.equals(title()));
         return dialog();
     }
+    protected String title() { return String.valueOf(shadowOf(dialog()).getTitle()); }
+    /** Account › Settings, the settings list. */
+    protected void openSettings() { click("Account"); dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); idle(); }
     protected List<String> items() { List<String> out = new ArrayList<>(); for (CharSequence c : shadowOf(dialog()).getItems()) out.add(c.toString()); return out; }
     protected String message() { return shadowOf(dialog()).getMessage().toString(); }
     protected long requests(String prefix) { return server.requests.stream().filter(r -> r.startsWith(prefix)).count(); }

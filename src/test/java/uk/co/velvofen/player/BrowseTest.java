@@ -59,10 +59,10 @@ public class BrowseTest extends AppDriver {
         signIn(); click("▣  Film night"); waitForText("3 titles");
         click("Home"); click("▣  Film night"); waitForText("3 titles");
         assertEquals(1, requests(films));
-        click("Account"); dialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick(); idle();
+        openSettings();
         choose("Refresh catalogue and EPG"); click("▣  Film night"); waitForText("3 titles");
         assertEquals(2, requests(films));
-        click("Account"); dialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick(); idle();
+        openSettings();
         choose("Open-source licences");
         assertTrue(message().contains("AndroidX Media3"));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -28,8 +27,8 @@ public class ParentalTest extends AppDriver {
     /** Sets PIN 1234 from the dashboard, locking Films / Drama. */
     private void setUp1234() throws Exception {
         signIn(); click("Parental controls");
-        enter("1234", "4321"); assertEquals("Set parental PIN", String.valueOf(shadowOf(dialog()).getTitle()));
-        enter("123", "123"); assertEquals("Set parental PIN", String.valueOf(shadowOf(dialog()).getTitle()));
+        enter("1234", "4321"); assertEquals("Set parental PIN", title());
+        enter("123", "123"); assertEquals("Set parental PIN", title());
         enter("1234", "1234"); waitForDialog("Lock categories");
         choose("Films / Drama"); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle();
     }
@@ -38,7 +37,7 @@ public class ParentalTest extends AppDriver {
         setUp1234(); click("▣  Film night"); waitForText("3 titles");
         assertEquals("🔒 Locked title", rowTitles().get(0)); assertEquals("Laugh Track", rowTitles().get(2));
         clickRow("Locked title"); enter("1234");
-        assertEquals("Paper Boats", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals("Paper Boats", title());
         // The adult-named channel category is locked without being chosen.
         click("Live TV"); waitForText("25 titles");
         assertEquals("🔒 Locked title", rowTitles().get(3));
@@ -76,6 +75,6 @@ public class ParentalTest extends AppDriver {
         click("▣  Film night"); waitForText("3 titles");
         assertEquals("Paper Boats", rowTitles().get(0)); assertNull(find("Locked title"));
         click("Home"); click("Parental controls");
-        assertEquals("Set parental PIN", String.valueOf(shadowOf(dialog()).getTitle()));
+        assertEquals("Set parental PIN", title());
     }
 }

@@ -55,6 +55,6 @@ public class PlayTest extends AppDriver {
         activity.onBackPressed();
         assertNotNull(find("Recently opened"));
         activity.onBackPressed();
-        assertEquals("Your VelvoFen account", String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
+        assertEquals("Your VelvoFen account", title());
     }
 }

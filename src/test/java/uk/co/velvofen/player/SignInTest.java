@@ -23,7 +23,7 @@ public class SignInTest extends AppDriver {
         assertNotNull(find("Enter your username and password."));
         // Plain HTTP asks first, and nothing is sent before the user confirms.
         type("Password", "wrong"); click("Connect to VelvoFen");
-        assertEquals("Unencrypted server", String.valueOf(org.robolectric.Shadows.shadowOf(dialog()).getTitle()));
+        assertEquals("Unencrypted server", title());
         assertTrue(server.requests.isEmpty());
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForText("Login rejected or account inactive");
