@@ -458,8 +458,11 @@ public class MainActivity extends Activity {
         if(section.equals("live")) options.add("TV guide");
         new AlertDialog.Builder(this).setTitle(o.optString("name")).setItems(options.toArray(new String[0]),
                 (d,w)->{ if(options.get(w).equals("TV guide")){guide(o);return;}
-                    play(o.optString("name"), stream(section,id(o),o.optString("container_extension","mp4")), key(o),
-                            section.equals("live"), options.get(w).equals("Play from beginning")); }).show();
+                    // stream() refuses a malformed id or extension from the provider; say so
+                    // instead of letting the exception end the app.
+                    String url; try { url=stream(section,id(o),o.optString("container_extension","mp4")); }
+                    catch (IllegalArgumentException e) { Toast.makeText(this, "This title has no playable stream address.", Toast.LENGTH_LONG).show(); return; }
+                    play(o.optString("name"), url, key(o), section.equals("live"), options.get(w).equals("Play from beginning")); }).show();
     }
 
     private String enc(String s) {
@@ -514,7 +517,9 @@ public class MainActivity extends Activity {
             // Episodes keep progress under "episode:<id>", separate from any key of the series
             // itself.
             status.setText(ep.size()+" episodes"); new AlertDialog.Builder(this).setTitle(show.optString("name")).setItems(labels.toArray(new String[0]),
-                (d,w)->{JSONObject k=ep.get(w); play(k.optString("title"), stream("series",k.optString("id"),k.optString("container_extension","mp4")), "episode:"+k.optString("id"), false, false);}).setNegativeButton("Close",null).show();
+                (d,w)->{JSONObject k=ep.get(w); String url; try { url=stream("series",k.optString("id"),k.optString("container_extension","mp4")); }
+                    catch (IllegalArgumentException x) { Toast.makeText(this, "This title has no playable stream address.", Toast.LENGTH_LONG).show(); return; }
+                    play(k.optString("title"), url, "episode:"+k.optString("id"), false, false);}).setNegativeButton("Close",null).show();
         });
     }
 

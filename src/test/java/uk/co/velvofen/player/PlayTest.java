@@ -11,6 +11,7 @@ import androidx.media3.ui.PlayerView;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class PlayTest extends AppDriver {
     private Player player() { PlayerView view = find(PlayerView.class); return view == null ? null : view.getPlayer(); }
@@ -28,6 +29,11 @@ public class PlayTest extends AppDriver {
         player().seekTo(11_000); waitForText("Playback finished");
         activity.onBackPressed(); clickRow("Paper Boats");
         assertEquals(Arrays.asList("Play"), items());
+    }
+
+    @Test public void titleWithEmptyExtensionShowsAnErrorInsteadOfPlaying() throws Exception {
+        signIn(); click("▣  Film night"); clickRow("Laugh Track"); choose("Play");
+        assertNull(player()); assertEquals("This title has no playable stream address.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void liveChannelFetchesPlaylistAndSegment() throws Exception {
