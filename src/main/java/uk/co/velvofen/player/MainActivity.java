@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
         root.addView(text("VelvoFen player • Android preview 0.2\nUse the account supplied by your streaming provider.", 12, 0xffb1b9bd));
     }
 
-    private void openProfile() throws RuntimeException {
+    private void openProfile() {
         // Favourites, progress, recents and locked categories are kept per server and user. A
         // name-based UUID of "server|user" always maps the same pair to the same preferences file.
         String hash = UUID.nameUUIDFromBytes((server + "|" + user).getBytes(StandardCharsets.UTF_8)).toString();
@@ -351,8 +351,8 @@ public class MainActivity extends Activity {
         Button fav = button(onlyFav ? "★ Saved" : "☆ All", () -> { onlyFav = !onlyFav; home(); });
         filters.addView(fav); root.addView(filters);
         status = text("Loading your catalogue…", 12, 0xffb1b9bd); root.addView(status);
-        ListView list = new ListView(this); list.setDividerHeight(dp(5));
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1)); this.list = list;
+        list = new ListView(this); list.setDividerHeight(dp(5));
+        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int i, int c, int a){}
             public void onTextChanged(CharSequence s,int i,int b,int c){ query=s.toString(); render(); }
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
             boolean cat=category.isEmpty()||category.equals(o.optString("category_id")); boolean txt=o.optString("name").toLowerCase(Locale.ROOT).contains(q);
             if(cat&&txt&&(!onlyFav||favorites.contains(key(o))))visible.add(o);} 
         status.setText(visible.size()+" titles"+(demo?" • Demo":" • Tap a title to open"));
-        list.setAdapter(new android.widget.BaseAdapter(){
+        list.setAdapter(new BaseAdapter(){
             public int getCount(){return visible.size();} public Object getItem(int p){return visible.get(p);} public long getItemId(int p){return p;}
             public View getView(int p,View convert,ViewGroup parent){JSONObject o=visible.get(p);
                 LinearLayout r=new LinearLayout(MainActivity.this);r.setGravity(Gravity.CENTER_VERTICAL);r.setPadding(dp(12),dp(8),dp(8),dp(8));r.setBackgroundColor(panel);
@@ -572,7 +572,7 @@ public class MainActivity extends Activity {
             @Override public void onPlayerError(PlaybackException error){status.setText("Playback failed. This stream may be offline, unsupported or over your connection limit. Try another title.");}
         });
         // The screen stays on until release() clears the flag.
-        player.prepare(); player.play(); getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        player.prepare(); player.play(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     private void exitFullscreen() {
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
      * Saves progress unless the stream is live or finished, releases the player and lets the
      * screen sleep. With no player, only the fullscreen and screen-on state is reset.
      */
-    private void release() { exitFullscreen(); if(player!=null){ if(!playingLive && player.getPlaybackState()!=Player.STATE_ENDED) prefs.edit().putLong("resume_"+playingKey, player.getCurrentPosition()).apply(); player.release(); player=null; } getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
+    private void release() { exitFullscreen(); if(player!=null){ if(!playingLive && player.getPlaybackState()!=Player.STATE_ENDED) prefs.edit().putLong("resume_"+playingKey, player.getCurrentPosition()).apply(); player.release(); player=null; } getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); }
 
     private void account() {
         // exp_date is in seconds, hence the factor of 1000. "0" means no expiry, and a non-numeric
@@ -615,7 +615,7 @@ public class MainActivity extends Activity {
                 android.graphics.drawable.GradientDrawable.Orientation.TL_BR, new int[]{0xff344d47, 0xff18242d});
         background.setCornerRadius(dp(10)); frame.setBackground(background); frame.setClipToOutline(true);
         TextView initial = text(locked ? "🔒" : currentSection.equals("live") ? "▶" : "L",
-                currentSection.equals("live") ? 26 : 26, 0xff9bff73);
+                26, lime);
         initial.setGravity(Gravity.CENTER); frame.addView(initial, new FrameLayout.LayoutParams(-1, -1));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -817,14 +817,13 @@ public class MainActivity extends Activity {
         dialog.show();
     }
     private void chooseLockedCategories() {
-        final int startedAt = epoch;
         Toast.makeText(this, "Loading categories…", Toast.LENGTH_SHORT).show();
         // Fetches the categories of all three sections fresh rather than from the cache, one
         // request each.
         async(() -> {
             JSONArray all = new JSONArray();
             for (String itemSection : new String[]{"live", "vod", "series"}) {
-                JSONArray list = demo ? ((JSONArray[]) demoData())[1] : (JSONArray) api(itemSection.equals("live") ? "get_live_categories" : itemSection.equals("vod") ? "get_vod_categories" : "get_series_categories");
+                JSONArray list = demo ? demoData()[1] : (JSONArray) api(itemSection.equals("live") ? "get_live_categories" : itemSection.equals("vod") ? "get_vod_categories" : "get_series_categories");
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject category = list.optJSONObject(i); if (category == null) continue;
                     all.put(new JSONObject().put("kind", itemSection).put("id", category.optString("category_id"))
@@ -901,8 +900,8 @@ public class MainActivity extends Activity {
         // Channels handed in from browse show at once with no catalogue request.
         if(!source.isEmpty()){ guideChannels=source; guidePage=0; loadEpgPage(); return; }
         async(() -> {
-            JSONArray streams=demo?((JSONArray[])demoData())[0]:cache.get("get_live_streams"); if(streams==null)streams=(JSONArray)api("get_live_streams");
-            JSONArray groups=demo?((JSONArray[])demoData())[1]:cache.get("get_live_categories"); if(groups==null)groups=(JSONArray)api("get_live_categories");
+            JSONArray streams=demo?demoData()[0]:cache.get("get_live_streams"); if(streams==null)streams=(JSONArray)api("get_live_streams");
+            JSONArray groups=demo?demoData()[1]:cache.get("get_live_categories"); if(groups==null)groups=(JSONArray)api("get_live_categories");
             return new JSONArray[]{streams,groups};
         }, v -> {
             // Keeps groups so category-based locks can resolve category names.
