@@ -66,6 +66,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     private final int bg = Color.rgb(16, 21, 24);
     private final int panel = Color.rgb(31, 39, 43);
@@ -213,7 +216,7 @@ public class MainActivity extends Activity {
         e.setPadding(dp(12), dp(12), dp(12), dp(12));
         e.setBackgroundTintList(android.content.res.ColorStateList.valueOf(lime));
         // setImportantForAutofill exists only from API 26, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             e.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
         }
         return e;
@@ -329,14 +332,14 @@ public class MainActivity extends Activity {
         // Clearing the catalogue before the load stops the previous section's items from rendering
         // under the new tab.
         epoch++; catalogue = new JSONArray(); base();
-        LinearLayout top = new LinearLayout(this); top.addView(text("LUMA / STREAM", 18, lime), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout top = new LinearLayout(this); top.addView(text("LUMA / STREAM", 18, lime), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button("Home", this::dashboard)); top.addView(button("Account", this::account)); root.addView(top);
         if (demo) root.addView(text("DEMO • Sample titles, no live provider connected", 12, lime));
         LinearLayout tabs = new LinearLayout(this);
         for (String value: new String[]{"live", "vod", "series"}) {
             String label = value.equals("live") ? "Live TV" : value.equals("vod") ? "Films" : "Series";
             Button b = button(label, () -> { section = value; query = ""; category = ""; home(); });
-            if (section.equals(value)) b.setTextColor(lime); tabs.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+            if (section.equals(value)) b.setTextColor(lime); tabs.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         }
         root.addView(tabs);
         // Passes a copy of the filtered list, so later searches here do not change the guide's
@@ -352,7 +355,7 @@ public class MainActivity extends Activity {
         filters.addView(fav); root.addView(filters);
         status = text("Loading your catalogue…", 12, 0xffb1b9bd); root.addView(status);
         list = new ListView(this); list.setDividerHeight(dp(5));
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         search.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int i, int c, int a){}
             public void onTextChanged(CharSequence s,int i,int b,int c){ query=s.toString(); render(); }
@@ -432,7 +435,7 @@ public class MainActivity extends Activity {
                                 : section.equals("live") ? "Live channel • Guide available"
                                 : section.equals("vod") ? "Film • Tap to watch" : "Series • Browse episodes",
                         11, 0xffa7b6ba));
-                r.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+                r.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 // Tapping adds the key, or removes it if already present. The stored value is a
                 // fresh copy, because a string set handed to SharedPreferences must not change
                 // afterwards.
@@ -541,7 +544,7 @@ public class MainActivity extends Activity {
         epoch++; release(); playingKey = key; playingLive = live; base();
         root.addView(button("‹ Back to browse", () -> { release(); home(); }));
         root.addView(text(title, 20, Color.WHITE));
-        PlayerView view=new PlayerView(this); root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1));
+        PlayerView view=new PlayerView(this); root.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         status=text("Connecting to stream…",13,0xffb1b9bd); root.addView(status);
         player = new ExoPlayer.Builder(this).build();
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -616,11 +619,11 @@ public class MainActivity extends Activity {
         background.setCornerRadius(dp(10)); frame.setBackground(background); frame.setClipToOutline(true);
         TextView initial = text(locked ? "🔒" : currentSection.equals("live") ? "▶" : "L",
                 26, lime);
-        initial.setGravity(Gravity.CENTER); frame.addView(initial, new FrameLayout.LayoutParams(-1, -1));
+        initial.setGravity(Gravity.CENTER); frame.addView(initial, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setContentDescription(locked ? "Locked title" : item.optString("name", "Artwork"));
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Locked items never load artwork, so only the lock glyph shows.
         if (!locked) {
             String artworkUrl = item.optString("stream_icon", "");
@@ -638,11 +641,11 @@ public class MainActivity extends Activity {
     private void dashboard() {
         // Ends any playback before the dashboard replaces the player view.
         release(); screen = "dashboard"; epoch++; base();
-        LinearLayout top = new LinearLayout(this); top.addView(text("LUMA / STREAM", 23, lime), new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout top = new LinearLayout(this); top.addView(text("LUMA / STREAM", 23, lime), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button("Account", this::account)); root.addView(top);
         ScrollView scroll = new ScrollView(this); LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout hero = new LinearLayout(this); hero.setOrientation(LinearLayout.VERTICAL);
         hero.setPadding(dp(18), dp(20), dp(18), dp(20));
@@ -661,9 +664,9 @@ public class MainActivity extends Activity {
             LinearLayout labels = new LinearLayout(this); labels.setOrientation(LinearLayout.VERTICAL);
             labels.addView(text(choice.equals("live") ? "▶  Live TV" : choice.equals("vod") ? "▣  Film night" : "▤  Series to get lost in", 21, Color.WHITE));
             labels.addView(text(choice.equals("live") ? "Tune in • Channels and favourites" : choice.equals("vod") ? "Browse films • Pick your mood" : "Find a series • Choose an episode", 12, 0xffacbdb8));
-            card.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            card.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             card.addView(text("↗", 26, lime)); card.setOnClickListener(v -> browse(choice));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(10); content.addView(card, params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); params.topMargin = dp(10); content.addView(card, params);
         }
         content.addView(button("TV guide · Now, next & full schedules", () -> openEpg(new ArrayList<>())));
         content.addView(button("Parental controls", this::parentalSettings));
@@ -695,7 +698,7 @@ public class MainActivity extends Activity {
                 poster.setPadding(dp(4), 0, dp(8), 0);
                 poster.addView(poster(film, "vod", locked, 110, 160));
                 TextView label = text(locked ? "Locked title" : film.optString("name"), 12, Color.WHITE); label.setMaxLines(2);
-                poster.addView(label, new LinearLayout.LayoutParams(dp(110), -2));
+                poster.addView(label, new LinearLayout.LayoutParams(dp(110), WRAP_CONTENT));
                 poster.setOnClickListener(v -> { section = "vod"; select(film); }); row.addView(poster);
             }
             content.addView(shelf);
@@ -869,14 +872,14 @@ public class MainActivity extends Activity {
         // The guide covers live channels only, so section is forced to "live".
         release(); screen = "epg"; epoch++; section = "live"; base();
         LinearLayout top = new LinearLayout(this); top.addView(button("‹ Home", this::dashboard));
-        top.addView(text("TV GUIDE", 23, lime), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(text("TV GUIDE", 23, lime), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(button("Refresh", () -> { epgCache.clear(); epgTimes.clear(); openEpg(startingChannels); })); root.addView(top);
         root.addView(text("Now & Next", 27, Color.WHITE));
         root.addView(text("Times shown in "+TimeZone.getDefault().getID()+" • Tap a channel for its full schedule", 12, 0xffa7b6ba));
         EditText filter = input("Search channels in this guide", false); root.addView(filter);
         guideStatus = text("Loading channels…", 12, 0xffa7b6ba); status = guideStatus; root.addView(guideStatus);
         guideList = new ListView(this); guideList.setDividerHeight(dp(6));
-        root.addView(guideList, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(guideList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Button more = button("More channels", () -> { guidePage++; loadEpgPage(); }); root.addView(more);
         // A copy, so adding fetched channels leaves the caller's list untouched.
         List<JSONObject> source = new ArrayList<>(startingChannels);
@@ -930,7 +933,7 @@ public class MainActivity extends Activity {
                     else { long t=System.currentTimeMillis(); Epg.Programme now=Epg.now(items,t),after=Epg.next(items,t); row.addView(text(now==null?"NOW · No current programme supplied":"NOW · "+Epg.range(now)+"\n"+now.title,15,Color.WHITE));
                         // Progress is the elapsed share of the programme, clamped to 0–100. For
                         // example, 30 minutes into a 60-minute programme gives 50.
-                        if(now!=null){ProgressBar bar=new ProgressBar(MainActivity.this,null,android.R.attr.progressBarStyleHorizontal); bar.setProgress((int)Math.max(0,Math.min(100,(t-now.start)*100/(now.end-now.start)))); row.addView(bar,new LinearLayout.LayoutParams(-1,dp(4)));}
+                        if(now!=null){ProgressBar bar=new ProgressBar(MainActivity.this,null,android.R.attr.progressBarStyleHorizontal); bar.setProgress((int)Math.max(0,Math.min(100,(t-now.start)*100/(now.end-now.start)))); row.addView(bar,new LinearLayout.LayoutParams(MATCH_PARENT,dp(4)));}
                         row.addView(text(after==null?"NEXT · No upcoming programme supplied":"NEXT · "+Epg.range(after)+"\n"+after.title,13,0xffacbdb8)); }
                 }
                 row.setOnClickListener(v->guide(item)); return row; }};
@@ -957,7 +960,7 @@ public class MainActivity extends Activity {
         root.addView(text(channel.optString("name"),25,lime)); root.addView(text("Full channel schedule • "+TimeZone.getDefault().getID(),13,0xffacbdb8));
         root.addView(button("Watch channel live", ()->select(channel))); status=text("Loading programme schedule…",13,0xffacbdb8); root.addView(status);
         Spinner dates=new Spinner(this); root.addView(dates); ListView programmes=new ListView(this);
-        root.addView(programmes,new LinearLayout.LayoutParams(-1,0,1)); String streamId=channel.optString("stream_id");
+        root.addView(programmes,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); String streamId=channel.optString("stream_id");
         // Reuses a cached schedule younger than 5 minutes and otherwise fetches a new one.
         async(()->{List<Epg.Programme> c=epgCache.get(streamId);return c!=null&&System.currentTimeMillis()-epgTimes.getOrDefault(streamId,0L)<300_000L?c:fetchSchedule(streamId);},v->{
             List<Epg.Programme> all=(List<Epg.Programme>)v;epgCache.put(streamId,all);epgTimes.put(streamId,System.currentTimeMillis());status.setText(all.isEmpty()?"No programme data supplied for this channel. Try Refresh in the guide.":all.size()+" programmes • Available dates depend on your provider");
