@@ -287,10 +287,10 @@ public class MainActivity extends Activity {
                 if (info != null && "1".equals(info.optString("auth"))
                         && "Active".equalsIgnoreCase(info.optString("status", "Active"))) {
                     expiry = info.optString("exp_date", "");
-                    JSONObject server_info = ((JSONObject)v).optJSONObject("server_info");
+                    JSONObject serverInfo = ((JSONObject)v).optJSONObject("server_info");
                     // Provider time zone used to read guide times. TimeZone.getTimeZone falls back
                     // to GMT for an unknown ID.
-                    if (server_info != null) providerZone = TimeZone.getTimeZone(server_info.optString("timezone", TimeZone.getDefault().getID()));
+                    if (serverInfo != null) providerZone = TimeZone.getTimeZone(serverInfo.optString("timezone", TimeZone.getDefault().getID()));
                     // The login is saved only after the server accepts it, so rejected credentials
                     // are never stored.
                     if (remember.isChecked()) {
@@ -516,13 +516,13 @@ public class MainActivity extends Activity {
             // Season keys sort numerically, and a key that is not a number sorts as 0.
             ArrayList<String> seasons=new ArrayList<>(); e.keys().forEachRemaining(seasons::add); seasons.sort(Comparator.comparingInt(s -> { try { return Integer.parseInt(s); } catch(Exception x){return 0;} }));
             // ep and labels stay index-aligned, so the tapped position picks the matching episode.
-            for(String s:seasons){JSONArray a=e.optJSONArray(s); if(a==null)continue; for(int i=0;i<a.length();i++){JSONObject k=a.optJSONObject(i);if(k==null)continue;ep.add(k);labels.add("S"+s+" · E"+k.optString("episode_num")+"  "+k.optString("title","Episode"));}}
+            for(String s:seasons){JSONArray a=e.optJSONArray(s); if(a==null)continue; for(int i=0;i<a.length();i++){JSONObject episode=a.optJSONObject(i);if(episode==null)continue;ep.add(episode);labels.add("S"+s+" · E"+episode.optString("episode_num")+"  "+episode.optString("title","Episode"));}}
             // Episodes keep progress under "episode:<id>", separate from any key of the series
             // itself.
             status.setText(ep.size()+" episodes"); new AlertDialog.Builder(this).setTitle(show.optString("name")).setItems(labels.toArray(new String[0]),
-                (d,w)->{JSONObject k=ep.get(w); String url; try { url=stream("series",k.optString("id"),k.optString("container_extension","mp4")); }
+                (d,w)->{JSONObject episode=ep.get(w); String url; try { url=stream("series",episode.optString("id"),episode.optString("container_extension","mp4")); }
                     catch (IllegalArgumentException x) { Toast.makeText(this, "This title has no playable stream address.", Toast.LENGTH_LONG).show(); return; }
-                    play(k.optString("title"), url, "episode:"+k.optString("id"), false, false);}).setNegativeButton("Close",null).show();
+                    play(episode.optString("title"), url, "episode:"+episode.optString("id"), false, false);}).setNegativeButton("Close",null).show();
         });
     }
 
