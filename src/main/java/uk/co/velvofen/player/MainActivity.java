@@ -413,7 +413,8 @@ public class MainActivity extends Activity {
      * Favourite and resume keys take the form "section:id", such as "vod:123", so equal ids in
      * different sections stay distinct.
      */
-    private String key(JSONObject o){return section+":"+id(o);}    private final List<JSONObject> visible = new ArrayList<>();
+    private String key(JSONObject o){return section+":"+id(o);}
+    private final List<JSONObject> visible = new ArrayList<>();
     private void render() {
         // Matches names by case-insensitive substring, combined with the category and saved-only
         // filters. An empty query matches every name.
